@@ -19,7 +19,9 @@ import android.util.Log;
 
 import com.drarelix.weshare.util.XMPPUtil;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -162,8 +164,10 @@ public class NotificationService extends Service {
 		Registration registration = new Registration();
 		registration.setType(IQ.Type.SET);
 		registration.setTo(conn.getServiceName());
-		registration.setUsername(username);
-		registration.setPassword("123");
+		Map<String, String> attributes = new HashMap<String, String>();
+		attributes.put("username", username);
+		attributes.put("password", "123");
+		registration.setAttributes(attributes);
 		conn.sendPacket(registration);
 	}
 	public void getOfflineMessage(){

@@ -7,8 +7,8 @@ import com.drarelix.weshare.MyApplication;
 import com.drarelix.weshare.util.DES;
 import com.drarelix.weshare.util.Http_url;
 
-import org.apache.cordova.api.CallbackContext;
-import org.apache.cordova.api.CordovaPlugin;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 
