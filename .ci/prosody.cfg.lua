@@ -1,4 +1,4 @@
--- XMPP server for the push job's tests (started by .ci/run)
+-- XMPP server for the push test (started by .ci/run)
 run_as_root = true
 interfaces = { "127.0.0.1", "::1" }
 c2s_ports = { 5222 }

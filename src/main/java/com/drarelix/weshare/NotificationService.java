@@ -94,6 +94,7 @@ public class NotificationService extends Service {
 		super.onDestroy();
 		XMPPUtil.closeConnection();
 		unregisterReceiver(receiver);
+		handler.getLooper().quit();
 	}
 
 	@Override
@@ -144,15 +145,17 @@ public class NotificationService extends Service {
 		if (conn.isConnected()){
 			if (!hasRegisted){
 				regist();
-				editor.putBoolean("hasRegisted", true);
-				editor.commit();
 			}
 
 			if (conn.getUser() == null){
 				try {
 					conn.login(username, "123");
+					editor.putBoolean("hasRegisted", true);
+					editor.commit();
 				} catch (Exception e) {
 					e.printStackTrace();
+					conn.disconnect();
+					return;
 				}
 			}
 			getOfflineMessage();
@@ -176,7 +179,9 @@ public class NotificationService extends Service {
 			Iterator<org.jivesoftware.smack.packet.Message> it = offlineManager.getMessages();
 			while(it.hasNext()){
 				org.jivesoftware.smack.packet.Message message = it.next();
-				sendNotification(message.getBody());
+				if (message.getBody() != null){
+					sendNotification(message.getBody());
+				}
 			}
 			offlineManager.deleteMessages();
 		} catch (Exception e) {
@@ -222,7 +227,7 @@ public class NotificationService extends Service {
 				typeStr = "main";
 			}
 			intent.putExtra("type", typeStr);
-			PendingIntent pdIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pdIntent = PendingIntent.getActivity(this, typeStr.hashCode(),intent,PendingIntent.FLAG_UPDATE_CURRENT);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Notification.Builder build = new Notification.Builder(this);
 				build.setContentIntent(pdIntent)

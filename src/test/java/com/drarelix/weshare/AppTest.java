@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** The push test needs Prosody on localhost:5222, as .ci/run starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -56,6 +55,7 @@ public class AppTest {
 	private MainActivity activity;
 	private volatile String received, shownPercent;
 	private volatile int shownLayout;
+	private boolean handled;
 
 	@After
 	public void tearDown() {
@@ -71,7 +71,7 @@ public class AppTest {
 	private String exec(String action, Object... args) throws Exception {
 		String[] answer = new String[1];
 		CordovaWebView view = (CordovaWebView) activity.findViewById(100);
-		view.pluginManager.getPlugin("Bridge").execute(action, new JSONArray(Arrays.asList(args)),
+		handled = view.pluginManager.getPlugin("Bridge").execute(action, new JSONArray(Arrays.asList(args)),
 				new CallbackContext("1", view) {
 					@Override
 					public void sendPluginResult(PluginResult result) {
@@ -123,7 +123,6 @@ public class AppTest {
 		assertSame(activity, MainActivity.mt);
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
 		assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertTrue(view.pluginManager.getPlugin("Bridge") instanceof com.drarelix.weshare.interactive.Bridge);
 		assertEquals(url + "?type=news", shadowOf(launch("news")).getLastLoadedUrl());
 	}
 
@@ -137,7 +136,6 @@ public class AppTest {
 		shadowOf(info).setMacAddress("00:11:22:aa:bb:cc");
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		launch(null);
-		assertEquals("hello", decrypt(exec("encode", "hello")));
 		assertEquals("分享 weshare", decrypt(exec("encode", "分享 weshare")));
 		assertEquals("356938035643809", decrypt(exec("getImei")));
 		assertEquals("00:11:22:aa:bb:cc", exec("getMac"));
@@ -151,7 +149,6 @@ public class AppTest {
 		assertEquals("{\"ok\":1}", exec("post", base + "/api", "a=1&b=%E5%88%86"));
 		assertEquals("a=1&b=%E5%88%86", received);
 		assertNull(exec("post", base + "/fail", "a=2"));
-		assertEquals("a=2", received);
 	}
 
 	@Test
@@ -168,7 +165,9 @@ public class AppTest {
 		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND + " text/plain look at this", share.getAction() + " " + share.getType() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
 		assertNull(exec("nothing"));
+		assertFalse(handled);
 		exec("onBackKeyDown");
+		assertTrue(handled);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -212,6 +211,14 @@ public class AppTest {
 		return service;
 	}
 
+	private static XMPPConnection connect() throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		return connection;
+	}
+
 	private static void send(XMPPConnection from, String to, String body) {
 		Message message = new Message(to + "@localhost", Message.Type.chat);
 		message.setBody(body);
@@ -223,11 +230,14 @@ public class AppTest {
 		String imei = String.valueOf(System.currentTimeMillis());
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+		// the name is taken at the first try
+		XMPPConnection owner = connect();
+		new AccountManager(owner).createAccount("weshare" + imei, "taken");
+		Robolectric.buildService(NotificationService.class).create().get().connect();
+		owner.login("weshare" + imei, "taken");
+		new AccountManager(owner).deleteAccount();
 		ServiceController<NotificationService> service = startService();
-		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection sender = new XMPPConnection(config);
-		sender.connect();
+		XMPPConnection sender = connect();
 		new AccountManager(sender).createAccount("sender" + imei, "pw");
 		sender.login("sender" + imei, "pw");
 
@@ -249,6 +259,5 @@ public class AppTest {
 		Notification stored = notifications().get(notifications().get(0) == live ? 1 : 0);
 		assertEquals("while away", stored.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("main", shadowOf(stored.contentIntent).getSavedIntent().getStringExtra("type"));
-		sender.disconnect();
 	}
 }

@@ -91,8 +91,9 @@ public class Bridge extends CordovaPlugin {
 			MainActivity.mt.sharetoother(args.get(0).toString());
 		} else {
 			Log.e("---- ", "action not found");
+			return false;
 		}
 
-		return false;
+		return true;
 	}
 }
