@@ -215,10 +215,10 @@ public class NotificationService extends Service {
 	public void sendNotification(String notificationStr){
 		Log.i("notificationStr",notificationStr);
 		System.out.println(notificationStr);
-		String notificationStr1 = parseJson(notificationStr);
+		String content = parseJson(notificationStr);
 		String typeStr = parseJsonForType(notificationStr);
-		if (notificationStr1 != null){
-			System.out.println("notificationStr" + notificationStr1);
+		if (content != null){
+			System.out.println("notificationStr" + content);
 			Intent intent = new Intent(this,MainActivity.class);
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -232,11 +232,11 @@ public class NotificationService extends Service {
 				Notification.Builder build = new Notification.Builder(this);
 				build.setContentIntent(pdIntent)
 				.setSmallIcon(R.drawable.icon)
-				.setTicker(notificationStr1)
+				.setTicker(content)
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
 				.setContentTitle(getString(R.string.app_name))
-				.setContentText(notificationStr1);
+				.setContentText(content);
 				Notification nc = build.getNotification();
 				nc.defaults = Notification.DEFAULT_SOUND;
 				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -245,9 +245,9 @@ public class NotificationService extends Service {
 			} else {
 				Notification n = new Notification();
 				n.icon = R.drawable.icon;
-				n.tickerText = notificationStr1;
+				n.tickerText = content;
 				n.when = System.currentTimeMillis();
-				n.setLatestEventInfo(this, getString(R.string.app_name), notificationStr1, pdIntent);
+				n.setLatestEventInfo(this, getString(R.string.app_name), content, pdIntent);
 				n.number = 1;
 				n.flags |= Notification.FLAG_AUTO_CANCEL;
 				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
