@@ -266,8 +266,8 @@ public class NotificationService extends Service {
 	public class BroadCastPacketFilter implements PacketFilter{
 		@Override
 		public boolean accept(Packet packet) {
-			String type = packet.toXML();
-			if (type.contains("<body>") && type.contains("</body>")){
+			String xml = packet.toXML();
+			if (xml.contains("<body>") && xml.contains("</body>")){
 				return true;
 			}else {
 				return false;
