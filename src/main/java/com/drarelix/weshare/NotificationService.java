@@ -176,9 +176,9 @@ public class NotificationService extends Service {
 	public void getOfflineMessage(){
 		OfflineMessageManager offlineManager = new OfflineMessageManager(conn);
 		try {
-			Iterator<org.jivesoftware.smack.packet.Message> it = offlineManager.getMessages();
+			Iterator<Message> it = offlineManager.getMessages();
 			while(it.hasNext()){
-				org.jivesoftware.smack.packet.Message message = it.next();
+				Message message = it.next();
 				if (message.getBody() != null){
 					sendNotification(message.getBody());
 				}
